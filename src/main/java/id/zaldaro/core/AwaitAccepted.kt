@@ -1,0 +1,6 @@
+package id.zaldaro.core
+
+import kotlinx.coroutines.CompletableDeferred
+
+/** Tunggu keputusan penerima atas tawaran transfer. */
+internal suspend fun awaitAccepted(pending: CompletableDeferred<Boolean>): Boolean = pending.await()

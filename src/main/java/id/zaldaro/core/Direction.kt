@@ -1,0 +1,6 @@
+package id.zaldaro.core
+
+enum class Direction {
+    Send,
+    Receive,
+}

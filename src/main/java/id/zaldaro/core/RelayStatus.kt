@@ -1,0 +1,4 @@
+package id.zaldaro.core
+
+/** Status koneksi relay. */
+enum class RelayStatus { Off, Connecting, Online, Error }
