@@ -78,7 +78,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         identity = identity,
         deviceName = _deviceName.value,
         platform = "android",
-        fileSinkFactory = DownloadsSinks(getApplication<Application>().contentResolver),
+        sinkFactory = DownloadsSinks(getApplication<Application>().contentResolver),
         scope = viewModelScope,
         relayUrl = relayUrl,
         // Kepercayaan dan blokir disimpan di file agar bertahan lintas restart.
@@ -183,8 +183,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // A public key is passed only when the fingerprint matches a trusted device;
                     // otherwise it is null.
                     nearbyTarget != null -> current.sendVia(
-                        displayName = nearbyTarget.name,
-                        fingerprint = nearbyTarget.fingerprint
+                        name = nearbyTarget.name,
+                        expectedKey = nearbyTarget.fingerprint
                             ?.let(current::trustedDevice)
                             ?.publicKeyBytes,
                         files = files,

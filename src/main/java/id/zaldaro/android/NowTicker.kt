@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * 1-second tick that stores the current time in the transfer row's `now` state.
  */
-private class NowTicker(private val nowState: MutableState<Long>) {
+internal class NowTicker(private val nowState: MutableState<Long>) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Never returns by itself; it ends only when the coroutine is cancelled during delay.
         while (true) {

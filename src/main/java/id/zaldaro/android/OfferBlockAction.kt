@@ -5,7 +5,7 @@ import id.zaldaro.core.PendingOffer
 /**
  * Binds one offer so its block can be passed as a no-argument callback.
  */
-private class OfferBlockAction(private val offer: PendingOffer) : () -> Unit {
+internal class OfferBlockAction(private val offer: PendingOffer) : () -> Unit {
     override fun invoke() {
         offer.block()
     }

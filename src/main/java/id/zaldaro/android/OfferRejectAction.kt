@@ -5,7 +5,7 @@ import id.zaldaro.core.PendingOffer
 /**
  * Binds one offer so its reject can be passed as a no-argument callback.
  */
-private class OfferRejectAction(private val offer: PendingOffer) : () -> Unit {
+internal class OfferRejectAction(private val offer: PendingOffer) : () -> Unit {
     override fun invoke() {
         offer.reject()
     }

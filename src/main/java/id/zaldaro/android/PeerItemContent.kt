@@ -18,7 +18,7 @@ class PeerItemContent(
     private val pickFiles: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val nodeState: State<ZaldaroNode>,
     private val trustedState: State<List<TrustedDevice>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val peer = items[index]

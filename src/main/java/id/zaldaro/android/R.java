@@ -15,6 +15,18 @@ public final class R {
         public static int ic_launcher_monochrome = 0x7f04001e;
     }
 
+    public static final class string {
+        private string() {}
+        public static int ParticipantFmt = 0x7f0a0072;
+        public static int StatusSending = 0x7f0a0073;
+        public static int StatusReceiving = 0x7f0a0074;
+        public static int FolderNote = 0x7f0a0075;
+        public static int Cancel = 0x7f0a0076;
+        public static int ResultSuccess = 0x7f0a0077;
+        public static int ResultFailed = 0x7f0a0078;
+        public static int Close = 0x7f0a0079;
+    }
+
     public static final class mipmap {
         private mipmap() {}
         public static int ic_launcher = 0x7f080000;

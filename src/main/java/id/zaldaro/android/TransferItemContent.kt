@@ -18,7 +18,7 @@ class TransferItemContent(
     private val nodeState: State<ZaldaroNode>,
     private val trustedState: State<List<TrustedDevice>>,
     private val blockedState: State<List<TrustedDevice>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val transfer = items[index]
@@ -37,9 +37,9 @@ class TransferItemContent(
         val onCancel = remember(nodeState, transfer) { CancelAction(transfer, nodeState) }
         TransferRow(
             state = transfer,
-            trustable = trustable,
+            canTrust = trustable,
             onTrust = onTrust,
-            blockable = blockable,
+            canBlock = blockable,
             onBlock = onBlock,
             onCancel = onCancel,
         )

@@ -31,7 +31,7 @@ class UriFileSource(private val resolver: ContentResolver, private val uri: Uri)
         }
         // meta.size is never negative.
         if (size < 0) throw IOException("Ukuran $name tidak diketahui")
-        meta = FileMeta(name = name, size = size, mime = resolver.getType(uri))
+        meta = FileMeta(name = name, size = size, mimeType = resolver.getType(uri))
     }
 
     override fun open(): InputStream =

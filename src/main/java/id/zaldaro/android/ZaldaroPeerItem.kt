@@ -8,10 +8,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import id.zaldaro.core.TrustedDevice
 
-private class ZaldaroPeerItem(
+internal class ZaldaroPeerItem(
     private val items: List<NearbyPeer>,
     private val vm: MainViewModel,
-    private val pickFiles: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val pickFiles: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val trusted: State<List<TrustedDevice>>,
 ) {
     @Composable
@@ -23,7 +23,7 @@ private class ZaldaroPeerItem(
             trusted.value.any { it.fingerprint == peer.fingerprint }
         // The same action instance is kept across recompositions and rebuilt only when vm, peer or
         // pickFiles changes.
-        val onPick = remember(vm, peer, pickFiles) { PeerPickAction(vm, peer, pickFiles) }
+        val onPick = remember(vm, peer, pickFiles) { ChooseNearbyAction(vm, peer, pickFiles) }
         NearbyPeerRow(peer, isTrusted, onPick)
     }
 }

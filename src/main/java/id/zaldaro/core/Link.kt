@@ -39,7 +39,7 @@ class Link(
             input = conn.input,
             output = conn.output,
             closeable = conn,
-            setReadTimeout = { ms -> conn.setReadTimeoutMs(ms) },
+            setReadTimeout = { ms -> conn.readTimeoutMs = ms },
             viaRelay = true,
         )
     }

@@ -41,12 +41,12 @@ internal suspend fun ZaldaroNode.sendVia(
                     val remoteHello = FrameCodec.decodeHello(channel.remoteHello)
                     modify(transferId) {
                         it.copy(
-                            deviceName = remoteHello.name,
+                            peerName = remoteHello.name,
                             verificationCode = channel.verificationCode,
-                            remoteKey = channel.remoteStatic,
+                            peerPublicKey = channel.remoteStatic,
                             viaRelay = link.viaRelay,
                             viaNearby = link.viaNearby,
-                            statusOverride = null,
+                            message = null,
                             status = TransferStatus.WaitingForAccept,
                         )
                     }
@@ -80,7 +80,7 @@ internal suspend fun ZaldaroNode.sendVia(
                 modify(transferId) {
                     it.copy(
                         status = TransferStatus.Connecting,
-                        statusOverride =
+                        message =
                             "Koneksi terputus, menyambung ulang (${attempt}/${RETRY_DELAYS_MS.size})…",
                     )
                 }

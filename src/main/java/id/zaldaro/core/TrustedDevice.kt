@@ -26,7 +26,7 @@ data class TrustedDevice(
         /** Builds a [TrustedDevice] from raw public key bytes. */
         fun of(publicKey: ByteArray, name: String): TrustedDevice =
             TrustedDevice(
-                fingerprint = publicKey.fingerprintOf(),
+                fingerprint = fingerprintOf(publicKey),
                 publicKey = Base64.getEncoder().encodeToString(publicKey),
                 name = cleanDeviceName(name),
                 addedAt = System.currentTimeMillis(),

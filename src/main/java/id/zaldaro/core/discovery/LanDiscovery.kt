@@ -91,7 +91,8 @@ class LanDiscovery(
             // broadcast address. A failure on one interface does not stop the others.
             runCatching { s.networkInterface = ni; s.send(DatagramPacket(data, data.size, group, port)) }
             for (ia in ni.interfaceAddresses) {
-                val b = ia.broadcast ?: continue
+                // An address without one reports 0.0.0.0, which would reach only this host.
+                val b = ia.broadcast?.takeUnless { it.isAnyLocalAddress } ?: continue
                 runCatching { s.send(DatagramPacket(data, data.size, b, port)) }
             }
         }

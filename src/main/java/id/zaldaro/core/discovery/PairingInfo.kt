@@ -31,13 +31,13 @@ data class PairingInfo(
 ) {
     fun encode(): String {
         val q = buildList {
-            add("" to name)
-            add("" to Base64.getUrlEncoder().withoutPadding().encodeToString(publicKey))
-            room?.let { add("" to it) }
-            if (port > 0) add("" to port.toString())
-            if (addresses.isNotEmpty()) add("" to addresses.joinToString(","))
+            add("n" to name)
+            add("k" to Base64.getUrlEncoder().withoutPadding().encodeToString(publicKey))
+            room?.let { add("r" to it) }
+            if (port > 0) add("p" to port.toString())
+            if (addresses.isNotEmpty()) add("a" to addresses.joinToString(","))
         }.joinToString("&") { (k, v) -> "$k=${enc(v)}" }
-        return if (relayUrl != null && room != null) "${relayUrl.trimEnd(*charArrayOf())}/#$q"
+        return if (relayUrl != null && room != null) "${relayUrl.trimEnd('/')}/#$q"
         else "zaldaro://pair?v=1&$q"
     }
 
@@ -51,20 +51,20 @@ data class PairingInfo(
                     uri.rawFragment to URI(uri.scheme, null, uri.host, uri.port, null, null, null).toString()
                 else -> return null
             }
-            val f = q.split(*charArrayOf()).filter { '=' in it }.associate {
-                val (k, v) = it.split(*charArrayOf(), limit = 2); k to URLDecoder.decode(v, "UTF-8")
+            val f = q.split('&').filter { '=' in it }.associate {
+                val (k, v) = it.split('=', limit = 2); k to URLDecoder.decode(v, "UTF-8")
             }
-            val pub = Base64.getUrlDecoder().decode(f.getValue(""))
-            val port = f[""]?.toInt() ?: 0
-            val room = f[""]?.takeIf { it.matches(Regex("")) }
+            val pub = Base64.getUrlDecoder().decode(f.getValue("k"))
+            val port = f["p"]?.toInt() ?: 0
+            val room = f["r"]?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{22}")) }
             require(pub.size == 32 && port in 0..65535)
             // Sebuah kursi harus menjawab dengan SESUATU — alamat atau ruang relay.
             require(port > 0 || room != null) { "Link tidak berisi alamat maupun ruang relay" }
             PairingInfo(
-                name = (f[""] ?: "").take(64),
+                name = (f["n"] ?: "").take(64),
                 publicKey = pub,
                 port = port,
-                addresses = (f[""] ?: "").split(',').filter { it.isNotBlank() }.take(8),
+                addresses = (f["a"] ?: "").split(',').filter { it.isNotBlank() }.take(8),
                 relayUrl = if (room != null) relayBase else null,
                 room = if (relayBase != null) room else null,
             )

@@ -24,9 +24,9 @@ class RelayClient(
     val baseUrl: String,
     private val http: OkHttpClient = defaultClient,
 ) {
-    private val wsUrl = baseUrl.trimEnd(*charArrayOf())
-        .replaceFirst(Regex("^https://"), "")
-        .replaceFirst(Regex("^http://"), "")
+    private val wsUrl = baseUrl.trimEnd('/')
+        .replaceFirst(Regex("^https://"), "wss://")
+        .replaceFirst(Regex("^http://"), "ws://")
 
     /**
      * Mendaftarkan diri sebagai host dan menunggu guest terhubung.
@@ -49,7 +49,7 @@ class RelayClient(
 
     /** Menanyakan ke server relay kunci 32 byte milik [code]. */
     fun lookupCode(code: String): ByteArray {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/api/code/" + code
+        val url = baseUrl.trimEnd('/') + "/api/code/" + code
         val req = Request.Builder().url(url).build()
         val resp = try {
             http.newCall(req).execute()
@@ -84,7 +84,7 @@ class RelayClient(
     }
 
     private fun open(room: String, role: String, keys: KeyPair? = null): RelayConnection {
-        val auth = if (keys != null) "" else ""
+        val auth = if (keys != null) "&auth=1" else ""
         val request = Request.Builder().url("$wsUrl?room=$room&role=$role$auth").build()
         val readyRef = CompletableFuture<RelayConnection>()
         val socket = http.newWebSocket(request, RelayWebSocketListener(readyRef))

@@ -145,10 +145,10 @@ fun receiveFiles(
     val incoming = IncomingOffer(
         peerName = peerName,
         peerPlatform = peerPlatform,
-        fingerprint = channel.remoteFingerprint,
+        peerFingerprint = channel.remoteFingerprint,
         verificationCode = channel.verificationCode,
         files = offer.files,
-        peerStaticKey = channel.remoteStatic,
+        peerPublicKey = channel.remoteStatic,
         resuming = partial != null,
     )
     val accepted = decide(incoming)
