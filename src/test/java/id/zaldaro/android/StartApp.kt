@@ -20,7 +20,8 @@ import kotlin.system.exitProcess
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val composeRule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val relay = LocalRelay()
+    @get:Rule(order = 2) val composeRule = createAndroidComposeRule<MainActivity>()
 
     @Test fun show() {
         repeat(30) {
