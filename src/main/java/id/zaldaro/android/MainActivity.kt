@@ -181,7 +181,7 @@ private fun ZaldaroScreen(model: MainViewModel) {
         }
         // Keys must be unique across the whole LazyColumn. A duplicate fingerprint, or one equal
         // to another item's key, makes Compose throw.
-        items(peers.size, key = { peers[it].fingerprint }, itemContent = PeerItemContent(peers, model, pickFiles, nodeState, trustedState))
+        items(peers.size, key = { peers[it].fingerprint }) { i -> PeerItemContent(peers, model, pickFiles, nodeState, trustedState)(this, i) }
         item { nearbyItem(model, perms, nearbyRunning, nearbyPermissionDenied.value, nearbyError) }
         // The "nearby-" prefix keeps endpoint ids from clashing with peer fingerprint keys in the
         // same list.
@@ -200,7 +200,7 @@ private fun ZaldaroScreen(model: MainViewModel) {
                 }
             }
         }
-        items(transfers.size, key = { transfers[it].id }, itemContent = TransferItemContent(transfers, nodeState, trustedState, blockedState))
+        items(transfers.size, key = { transfers[it].id }) { i -> TransferItemContent(transfers, nodeState, trustedState, blockedState)(this, i) }
         item { TextButton(onClick = { openUrl(context, AbuseReport.PAGE) }) { Text("Laporkan penyalahgunaan") } }
     }
 
