@@ -7,7 +7,6 @@ import java.nio.file.Paths
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 
 /**
@@ -29,7 +28,7 @@ class LanDiscoveryTest : NodeTest() {
 
     @Test
     fun nodesFindEachOtherSendToAPeerAndForgetOneThatStops() {
-        assumeTrue("needs its own network namespace", inOwnNetNamespace())
+        assertTrue(inOwnNetNamespace(), "run it inside a network namespace of its own (README)")
         val sinksB = MemSinks()
         val a = node("A", discovery = true)
         val b = node("B", sinksB, discovery = true)

@@ -95,8 +95,8 @@ internal class InProcessClient(val id: String) : ConnectionsClient {
         theirs.other = mine
         sides[endpointId] = mine
         target.sides[id] = theirs
-        InProcessRadio.post { callback.onConnectionInitiated(endpointId, ConnectionInfo(targetAd.name, false)) }
-        InProcessRadio.post { targetAd.callback.onConnectionInitiated(id, ConnectionInfo(name, true)) }
+        InProcessRadio.post { callback.onConnectionInitiated(endpointId, ConnectionInfo(isIncomingConnection = false)) }
+        InProcessRadio.post { targetAd.callback.onConnectionInitiated(id, ConnectionInfo(isIncomingConnection = true)) }
         done()
     }
 

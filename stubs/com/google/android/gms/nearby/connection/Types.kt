@@ -32,7 +32,7 @@ class DiscoveryOptions private constructor(val strategy: Strategy) {
 
 class DiscoveredEndpointInfo internal constructor(val endpointName: String)
 
-class ConnectionInfo internal constructor(val endpointName: String, val isIncomingConnection: Boolean)
+class ConnectionInfo internal constructor(val isIncomingConnection: Boolean)
 
 class ConnectionResolution internal constructor(val status: Status)
 
