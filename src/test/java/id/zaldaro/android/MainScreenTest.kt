@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.journeyapps.barcodescanner.CaptureActivity
-import id.zaldaro.core.MemSinks
 import id.zaldaro.core.MemSource
 import id.zaldaro.core.SendTarget
 import id.zaldaro.core.TransferStatus
@@ -28,11 +27,6 @@ import id.zaldaro.core.ZaldaroNode
 import id.zaldaro.core.awaitOffer
 import id.zaldaro.core.crypto.DeviceIdentity
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,21 +45,11 @@ class MainScreenTest {
     @get:Rule(order = 1) val relay = LocalRelay()
     @get:Rule(order = 2) val media = InMemoryMedia()
     @get:Rule(order = 3) val composeRule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 4) val peers = PeerDevices()
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val peers = mutableListOf<ZaldaroNode>()
-
-    @After fun stopPeers() {
-        peers.forEach { it.stop() }
-        scope.cancel()
-    }
 
     private val model get() = ViewModelProvider(composeRule.activity)[MainViewModel::class.java]
 
-    /** A second device in this JVM, reachable on 127.0.0.1 and the test's own addresses. */
-    private fun peer(name: String) = ZaldaroNode(
-        DeviceIdentity.generate(), name, "test", MemSinks(), scope, preferredPort = 0, enableDiscovery = false,
-    ).also { it.start(); peers += it }
 
     private fun click(text: String) = composeRule.onNodeWithText(text).performClick()
     private fun dialogField() = composeRule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
@@ -97,7 +81,7 @@ class MainScreenTest {
     }
 
     @Test fun scannedLinkSendsPickedFilesToThatPeerAndACancelledScanShowsTheError() {
-        val receiver = peer("Tablet Budi")
+        val receiver = peers.peer("Tablet Budi")
         click("Pindai QR")
         val scan = nextForResult()
         assertEquals(CaptureActivity::class.java.name, scan.intent.component?.className)
@@ -124,7 +108,7 @@ class MainScreenTest {
         assertEquals("halo", fieldText())
         click("OK")
 
-        for (input in listOf("k7m4q", peer("Tablet Budi").pairingInfo().encode())) {
+        for (input in listOf("k7m4q", peers.peer("Tablet Budi").pairingInfo().encode())) {
             linkField().performTextReplacement(input)
             click("Kirim")
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, nextForResult().intent.action)
@@ -186,7 +170,7 @@ class MainScreenTest {
     }
 
     @Test fun clearRemovesFinishedTransfers() {
-        val receiver = peer("Tablet Budi")
+        val receiver = peers.peer("Tablet Budi")
         val node = model.node.value
         node.send(SendTarget(receiver.deviceName, listOf("127.0.0.1"), receiver.port), listOf(MemSource("c.txt", ByteArray(10))))
         receiver.awaitOffer().reject()

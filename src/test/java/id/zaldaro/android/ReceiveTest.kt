@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import id.zaldaro.core.Direction
-import id.zaldaro.core.MemSinks
 import id.zaldaro.core.MemSource
 import id.zaldaro.core.SendTarget
 import id.zaldaro.core.TransferStatus
@@ -18,17 +17,11 @@ import id.zaldaro.core.ZaldaroNode
 import id.zaldaro.core.await
 import id.zaldaro.core.awaitOffer
 import id.zaldaro.core.awaitStatus
-import id.zaldaro.core.crypto.DeviceIdentity
 import id.zaldaro.core.formatBytes
 import id.zaldaro.core.randomBytes
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,15 +37,11 @@ class ReceiveTest {
     @get:Rule(order = 1) val lanOnly = LanOnly()
     @get:Rule(order = 2) val media = InMemoryMedia()
     @get:Rule(order = 3) val composeRule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 4) val peers = PeerDevices()
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val peers = mutableListOf<ZaldaroNode>()
     private val model get() = ViewModelProvider(composeRule.activity)[MainViewModel::class.java]
     private val app get() = model.node.value
 
-    private fun peer(name: String) =
-        ZaldaroNode(DeviceIdentity.generate(), name, "test", MemSinks(), scope, preferredPort = 0, enableDiscovery = false)
-            .also { it.start(); peers += it }
 
     private fun sendToApp(from: ZaldaroNode, vararg files: MemSource): String {
         await { app.port > 0 }
@@ -63,15 +52,9 @@ class ReceiveTest {
         composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @After
-    fun stopPeers() {
-        peers.forEach { it.stop() }
-        scope.cancel()
-    }
-
     @Test
     fun acceptedFilesAreSavedUnderDownloadsAndSenderTrusted() {
-        val sender = peer("Budi")
+        val sender = peers.peer("Budi")
         val files = arrayOf(MemSource("foto.jpg", randomBytes(5_000)), MemSource("../catatan.txt", "halo".toByteArray()))
         val sent = sendToApp(sender, *files)
 
@@ -103,14 +86,14 @@ class ReceiveTest {
 
     @Test
     fun rejectedAndBlockedSendersEndRejectedAndBlockedOnesAreNotAskedAgain() {
-        val first = peer("Ani")
+        val first = peers.peer("Ani")
         val rejected = sendToApp(first, MemSource("a.txt", "a".toByteArray()))
         waitForText("Ani ingin mengirim 1 file")
         composeRule.onNodeWithText("Tolak").performClick()
         first.awaitStatus(rejected, TransferStatus.Rejected)
         waitForText("Ditolak")
 
-        val second = peer("Cici")
+        val second = peers.peer("Cici")
         val blocked = sendToApp(second, MemSource("b.txt", "b".toByteArray()))
         waitForText("Cici ingin mengirim 1 file")
         composeRule.onNodeWithText("Blokir pengirim").performClick()
@@ -124,7 +107,7 @@ class ReceiveTest {
 
     @Test
     fun reportOpensMailDraftNamingSenderAndFiles() {
-        sendToApp(peer("Dedi"), MemSource("iklan.apk", randomBytes(10)))
+        sendToApp(peers.peer("Dedi"), MemSource("iklan.apk", randomBytes(10)))
         waitForText("Dedi ingin mengirim 1 file")
         composeRule.onNodeWithText("Laporkan").performClick()
         val mail = shadowOf(composeRule.activity).nextStartedActivity
@@ -135,7 +118,7 @@ class ReceiveTest {
 
     @Test
     fun senderRowShowsCodeWhileReceiverDecidesAndCancels() {
-        val receiver = peer("Eka")
+        val receiver = peers.peer("Eka")
         model.chooseTarget(SendTarget("Eka", listOf("127.0.0.1"), receiver.port))
         model.sendFiles(listOf(media.store.add("kirim.txt", randomBytes(100))))
         val offer = receiver.awaitOffer()

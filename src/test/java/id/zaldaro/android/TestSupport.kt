@@ -11,9 +11,16 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import id.zaldaro.core.MemSinks
+import id.zaldaro.core.ZaldaroNode
+import id.zaldaro.core.crypto.DeviceIdentity
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import stubs.relay.RelayStandIn
 import org.junit.rules.ExternalResource
@@ -101,5 +108,20 @@ class InMemoryMedia : ExternalResource() {
 
     override fun before() {
         store = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+    }
+}
+
+/** Other devices in this JVM: plain nodes on 127.0.0.1 (no discovery), stopped after the test. */
+class PeerDevices : ExternalResource() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val nodes = mutableListOf<ZaldaroNode>()
+
+    fun peer(name: String) =
+        ZaldaroNode(DeviceIdentity.generate(), name, "test", MemSinks(), scope, preferredPort = 0, enableDiscovery = false)
+            .also { it.start(); nodes += it }
+
+    override fun after() {
+        nodes.forEach { it.stop() }
+        scope.cancel()
     }
 }
