@@ -47,9 +47,7 @@ class MainScreenTest {
     @get:Rule(order = 3) val composeRule = createAndroidComposeRule<MainActivity>()
     @get:Rule(order = 4) val peers = PeerDevices()
 
-
     private val model get() = ViewModelProvider(composeRule.activity)[MainViewModel::class.java]
-
 
     private fun click(text: String) = composeRule.onNodeWithText(text).performClick()
     private fun dialogField() = composeRule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))

@@ -42,7 +42,6 @@ class ReceiveTest {
     private val model get() = ViewModelProvider(composeRule.activity)[MainViewModel::class.java]
     private val app get() = model.node.value
 
-
     private fun sendToApp(from: ZaldaroNode, vararg files: MemSource): String {
         await { app.port > 0 }
         return from.send(SendTarget("HP", listOf("127.0.0.1"), app.port), files.toList())
