@@ -173,7 +173,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 uris.map { UriFileSource(resolver, it) }
-            }.onSuccess { files ->
+            }.mapCatching { files ->
                 when {
                     target != null -> current.send(target, files)
                     shortCode != null -> {

@@ -106,12 +106,18 @@ class MainScreenTest {
         assertEquals("halo", fieldText())
         click("OK")
 
-        for (input in listOf("k7m4q", peers.peer("Tablet Budi").pairingInfo().encode())) {
+        lateinit var pick: Intent
+        for (input in listOf(peers.peer("Tablet Budi").pairingInfo().encode(), "k7m4q")) {
             linkField().performTextReplacement(input)
             click("Kirim")
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, nextForResult().intent.action)
+            pick = nextForResult().intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
             assertEquals("", fieldText())
         }
+        // Nobody made that code: the relay's answer shows in the error dialog.
+        shadowOf(composeRule.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(media.store.add("a.txt", byteArrayOf(1))))
+        waitFor { shows("Gagal") }
+        composeRule.onNodeWithText("Kode tidak ditemukan atau sudah kedaluwarsa. Minta kode baru ke penerima.").assertIsDisplayed()
     }
 
     @Test fun myQrShowsTheImageAndShareLinkSendsThePairingLink() {
