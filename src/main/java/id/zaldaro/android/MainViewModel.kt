@@ -20,6 +20,8 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -65,6 +67,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var pendingCode: String? = null
     private var pendingNearby: NearbyPeer? = null
 
+    private val relayRestart = Mutex()
+
     init {
         multicastLock.acquire()
         startNode(_node.value)
@@ -93,13 +97,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Ganti relay: restart node supaya mengikuti alamat baru. */
     fun setRelayUrl(url: String?) {
         prefs.edit().putString(KEY_RELAY, url?.trim()?.trimEnd('/').orEmpty()).apply()
-        // Until next.start() returns, _node still holds the old, already stopped node.
-        val old = _node.value
+        // Until next.start() returns, _node still holds the old, already stopped node. Restarts
+        // take turns, so each one stops the node that the one before it started.
         viewModelScope.launch(Dispatchers.IO) {
-            old.stop()
-            val next = createNode()
-            next.start()
-            _node.value = next
+            relayRestart.withLock {
+                val old = _node.value
+                old.stop()
+                val next = createNode()
+                next.start()
+                _node.value = next
+            }
         }
     }
 

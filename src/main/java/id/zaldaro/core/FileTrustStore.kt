@@ -38,10 +38,10 @@ class FileTrustStore(private val file: File) : TrustStore {
         val tmp = File(file.parentFile, "${file.name}.tmp")
         tmp.writeText(FrameCodec.json.encodeToString(serializer, devices))
         // When renameTo fails, such as where the target already exists, the old file is deleted
-        // and the rename retried.
+        // and the rename retried; a second failure throws.
         if (!tmp.renameTo(file)) {
             file.delete() // ganti yang lama bila perlu
-            tmp.renameTo(file)
+            if (!tmp.renameTo(file)) throw IOException("Gagal menyimpan ${file.name}")
         }
     }
 }

@@ -88,8 +88,9 @@ class LanDiscovery(
             .toByteArray(Charsets.UTF_8)
         for (ni in interfaces()) {
             // Each interface gets the multicast copy plus one broadcast per address that has a
-            // broadcast address. A failure on one interface does not stop the others.
-            runCatching { s.networkInterface = ni; s.send(DatagramPacket(data, data.size, group, port)) }
+            // broadcast address. A failure on one interface does not stop the others. The interface
+            // is set and used under the socket's lock, as both loops announce on this socket.
+            runCatching { synchronized(s) { s.networkInterface = ni; s.send(DatagramPacket(data, data.size, group, port)) } }
             for (ia in ni.interfaceAddresses) {
                 // An address without one reports 0.0.0.0, which would reach only this host.
                 val b = ia.broadcast?.takeUnless { it.isAnyLocalAddress } ?: continue
