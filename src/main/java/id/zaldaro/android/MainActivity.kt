@@ -71,7 +71,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelProvider
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
-import id.zaldaro.android.R.string as Str
 import id.zaldaro.core.AbuseReport
 import id.zaldaro.core.PendingOffer
 import id.zaldaro.core.RelayState
@@ -884,10 +883,10 @@ private fun TransferCard(session: UiSession, onCancel: () -> Unit) {
     val p = (session.progress * 100).roundToInt()
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
-            Text(stringResource(Str.ParticipantFmt, session.peerName, session.sessionId))
+            Text(stringResource(R.string.ParticipantFmt, session.peerName, session.sessionId))
             Text(
-                if (session.isSend) stringResource(Str.StatusSending)
-                else stringResource(Str.StatusReceiving),
+                if (session.isSend) stringResource(R.string.StatusSending)
+                else stringResource(R.string.StatusReceiving),
                 fontWeight = FontWeight.SemiBold
             )
             session.fileName?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -896,8 +895,8 @@ private fun TransferCard(session: UiSession, onCancel: () -> Unit) {
             // The folder note only applies to receiving, so it is hidden while sending even when
             // folderCapable is set.
             if (!session.isSend && session.folderCapable)
-                Text(stringResource(Str.FolderNote), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = onCancel) { Text(stringResource(Str.Cancel)) }
+                Text(stringResource(R.string.FolderNote), style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = onCancel) { Text(stringResource(R.string.Cancel)) }
         }
     }
 }
@@ -906,9 +905,9 @@ private fun TransferCard(session: UiSession, onCancel: () -> Unit) {
 private fun ResultCard(ok: Boolean, message: String, onClear: () -> Unit) {
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
-            Text(if (ok) stringResource(Str.ResultSuccess) else stringResource(Str.ResultFailed), fontWeight = FontWeight.Bold)
+            Text(if (ok) stringResource(R.string.ResultSuccess) else stringResource(R.string.ResultFailed), fontWeight = FontWeight.Bold)
             Text(message)
-            TextButton(onClick = onClear) { Text(stringResource(Str.Close)) }
+            TextButton(onClick = onClear) { Text(stringResource(R.string.Close)) }
         }
     }
 }
