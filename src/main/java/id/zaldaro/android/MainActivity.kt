@@ -265,7 +265,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
 }
 
 @Composable private fun LazyItemScope.headerItem(
-    pickerOpen: MutableState<Boolean>,
+    renameOpen: MutableState<Boolean>,
     deviceAlias: State<String>,
     node: State<ZaldaroNode>,
 ) {
@@ -274,7 +274,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
         // fill = false lets a long alias shrink to leave room for the button without stretching a
         // short one.
         Text(deviceAlias.value, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f, fill = false))
-        TextButton(onClick = { pickerOpen.value = true }) { Text("Ganti") }
+        TextButton(onClick = { renameOpen.value = true }) { Text("Ganti") }
     }
     Text("ID: ${node.value.fingerprint}", fontFamily = FontFamily.Monospace, fontSize = 12.sp)
 }
@@ -284,7 +284,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
     nearbyListVisible: MutableState<Boolean>,
     trustedDevices: State<List<TrustedDevice>>,
     blockedDevices: State<List<TrustedDevice>>,
-    bottomSheetOpen: MutableState<Boolean>,
+    trustedOpen: MutableState<Boolean>,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Only QR codes are decoded; orientation stays unlocked and the beep is off.
@@ -308,7 +308,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
             Text("Perangkat dekat")
         }
     }
-    TextButton(onClick = { bottomSheetOpen.value = true }) {
+    TextButton(onClick = { trustedOpen.value = true }) {
         // The blocked count is appended only when non-empty, e.g. 3 trusted and 1 blocked gives
         // "Perangkat tepercaya (3) · diblokir (1)".
         Text(
@@ -320,7 +320,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
 
 @Composable private fun LazyItemScope.relayItem(
     relay: State<RelayState>,
-    relayOption: MutableState<Boolean>,
+    relaySettingsOpen: MutableState<Boolean>,
     node: State<ZaldaroNode>,
     context: Context,
     deviceAlias: State<String>,
@@ -331,7 +331,7 @@ private fun onPermissionResult(model: MainViewModel, denied: MutableState<Boolea
         relayConfigured = node.value.relayUrl != null,
         relay = relayState,
         onShare = { shareLinkAction(context, deviceAlias.value, node.value) },
-        onSettings = { relayOption.value = true },
+        onSettings = { relaySettingsOpen.value = true },
         onCreate = CreateShortCodeAction(model),
     )
 }
@@ -372,15 +372,15 @@ private fun LazyItemScope.nearbyItem(
     model: MainViewModel,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     nearbyActive: Boolean,
-    showNearbyDialog: Boolean,
-    nearbyCode: String?,
+    permissionDenied: Boolean,
+    nearbyError: String?,
 ) {
     val unavailableReason = model.nearby.unavailableReason
     NearbyCard(
         unavailableReason,
         nearbyActive,
-        showNearbyDialog,
-        nearbyCode,
+        permissionDenied,
+        nearbyError,
         {
             // Toggles nearby sharing; starting it first asks for the required permissions.
             if (nearbyActive) model.stopNearby()
