@@ -185,7 +185,7 @@ private fun ZaldaroScreen(model: MainViewModel) {
         // The "nearby-" prefix keeps endpoint ids from clashing with peer fingerprint keys in the
         // same list.
         items(nearbyPeers.size, key = { "nearby-" + nearbyPeers[it].endpointId }) { i ->
-            ZaldaroPeerItem(nearbyPeers, model, pickFiles, trustedState).Content(this, i)
+            NearbyPeerItem(nearbyPeers, model, pickFiles, trustedState).Content(this, i)
         }
         if (transfers.isNotEmpty()) {
             item {

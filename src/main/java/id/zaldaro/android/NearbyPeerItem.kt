@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import id.zaldaro.core.TrustedDevice
 
-internal class ZaldaroPeerItem(
+internal class NearbyPeerItem(
     private val items: List<NearbyPeer>,
     private val vm: MainViewModel,
     private val pickFiles: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
