@@ -7,6 +7,7 @@ import id.zaldaro.core.discovery.LanDiscovery
 import id.zaldaro.core.discovery.PairingInfo
 import id.zaldaro.core.discovery.Peer
 import id.zaldaro.core.discovery.localIpv4Addresses
+import id.zaldaro.core.protocol.DEFAULT_TRANSFER_PORT
 import id.zaldaro.core.protocol.FileMeta
 import id.zaldaro.core.protocol.FrameCodec
 import id.zaldaro.core.protocol.Hello
@@ -72,7 +73,7 @@ class ZaldaroNode(
     private val platform: String,
     private val sinkFactory: FileSinkFactory,
     private val scope: CoroutineScope,
-    private val preferredPort: Int = 41830,
+    private val preferredPort: Int = DEFAULT_TRANSFER_PORT,
     private val decisionTimeoutMs: Long = 120_000,
     /** How long a dropped transfer waits for the sender to resume before it is given up on. */
     private val resumeTimeoutMs: Long = 30 * 60_000,

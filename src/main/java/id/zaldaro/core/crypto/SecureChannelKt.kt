@@ -6,4 +6,4 @@ package id.zaldaro.core.crypto
 internal val PROLOGUE: ByteArray = "zaldaro/1".toByteArray()
 
 /** Ukuran plaintext maksimum per frame — menjaga panjang frame muat dalam batas 65535. */
-const val MAX_CHANNEL_PAYLOAD = 65535 - 16
+const val MAX_CHANNEL_PAYLOAD = 65535 - TAG_LEN

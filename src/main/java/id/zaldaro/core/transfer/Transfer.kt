@@ -1,6 +1,7 @@
 package id.zaldaro.core.transfer
 
 import id.zaldaro.core.crypto.SecureChannel
+import id.zaldaro.core.protocol.CHUNK_SIZE
 import id.zaldaro.core.protocol.Control
 import id.zaldaro.core.protocol.Frame
 import id.zaldaro.core.protocol.FrameCodec
@@ -65,7 +66,7 @@ fun sendFiles(
     // Bytes already on the receiver: sizes of earlier files plus the partial offset. Sizes 10 and
     // 20 with resume at index 1, offset 5 give 15.
     var sent = files.take(startIndex).sumOf { it.meta.size } + startOffset
-    val buffer = ByteArray(61440)
+    val buffer = ByteArray(CHUNK_SIZE)
     progress.onProgress(sent, total)
 
     for (index in startIndex until files.size) {
