@@ -10,6 +10,12 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
+/** Prologue handshake untuk protokol zaldaro/1. */
+internal val PROLOGUE: ByteArray = "zaldaro/1".toByteArray()
+
+/** Ukuran plaintext maksimum per frame — menjaga panjang frame muat dalam batas 65535. */
+const val MAX_CHANNEL_PAYLOAD = 65535 - TAG_LEN
+
 /**
  * Channel terenkripsi yang sudah tersambung (hasil handshake).
  *
