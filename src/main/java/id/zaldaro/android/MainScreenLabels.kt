@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * recomposition instead of being rebuilt per call. The labels are hard-coded literals, not string
  * resources.
  */
-internal object ComposableSingletonsMainActivity {
+internal object MainScreenLabels {
     /**
      * Lambdas with a RowScope receiver fit RowScope slots such as Material3 button content. They
      * cannot be passed where a plain () -> Unit is expected.
